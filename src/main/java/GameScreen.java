@@ -1,0 +1,325 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameScreen extends FullCanvas implements Runnable {
+    final static int[] tileRotations = new int[729];
+    private final int[] imageLengths = new int[] { 1182, 1238, 994, 1908, 1463, 520, 657, 591, 1773, 1291, 187, 242, 246 };
+    private volatile Thread gameThread;
+    private int mode;
+    final static int[][] pathPoints = new int[19][3];
+    final static int[][] obstacles = new int[79][3];
+    byte[] slotFlags = new byte[17];
+    byte[] markers = new byte[6];
+    private int selectedIndex;
+    boolean easyMode;
+    boolean active;
+
+    private final SpriteAnimation player = new SpriteAnimation();
+
+    private int stepLimit, stepCount, velocityX, velocityY, targetX, targetY;
+    private int offsetX, offsetY, dirY, dirX;
+    private boolean needsRedraw;
+    private boolean forward;
+    private final Image[] images = new Image[13];
+
+    GameScreen() {
+        // Random flip/rotation for every background tile
+        for (int i = 0; i < tileRotations.length; i++) {
+            switch ((GameMidlet.random.nextInt() >>> 1) % 8) {
+            case 0:
+                tileRotations[i] = 0;
+                break;
+
+            case 1:
+                tileRotations[i] = 180;
+                break;
+
+            case 2:
+                tileRotations[i] = 270;
+                break;
+
+            case 3:
+                tileRotations[i] = 90;
+                break;
+
+            case 4:
+                tileRotations[i] = 8192;
+                break;
+
+            case 5:
+                tileRotations[i] = 16384;
+                break;
+
+            case 6:
+                tileRotations[i] = 16384 + 270;
+                break;
+
+            case 7:
+                tileRotations[i] = 16384 + 90;
+                break;
+            }
+        }
+    }
+
+    protected void paint(final Graphics graphics) {
+        if (mode == 0) {
+            graphics.translate(Math.max(Math.min(64 - pathPoints[selectedIndex][0] + offsetX, 16), -288), Math.max(Math.min(64 - pathPoints[selectedIndex][1] + offsetY, 16), -288));
+        } else {
+            graphics.translate(64 - player.x, 64 - player.y);
+        }
+        if (needsRedraw) {
+            final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+            final int n = -graphics.getTranslateX() / 16 + 1;
+            final int n2 = -graphics.getTranslateY() / 16 + 1;
+            for (int i = n; i < n + 9; i++) {
+                for (int j = n2; j < n2 + 9; j++) {
+                    final int n3 = j * 27 + i;
+                    if (n3 < tileRotations.length) {
+                        directGraphics.drawImage(images[10], i * 16 - 16, j * 16 - 16, 20, tileRotations[n3]);
+                    }
+                }
+            }
+            drawSprites(graphics, obstacles, obstacles.length);
+            drawSprites(graphics, pathPoints, pathPoints.length - 2);
+            for (int k = 0; k < slotFlags.length; k++) {
+                if (slotFlags[k] != 0) {
+                    graphics.drawImage((slotFlags[k] == 1) ? images[11] : images[12], pathPoints[k][0], pathPoints[k][1] - 10, 33);
+                }
+            }
+        }
+        graphics.drawImage(images[3], pathPoints[pathPoints.length - 2][0], pathPoints[pathPoints.length - 2][1], 3);
+        graphics.drawImage(images[4], pathPoints[pathPoints.length - 1][0], pathPoints[pathPoints.length - 1][1], 3);
+        graphics.drawImage(GameMidlet.playerIcon, pathPoints[selectedIndex][0], pathPoints[selectedIndex][1], 3);
+        graphics.drawImage(images[11], pathPoints[pathPoints.length - 2][0], pathPoints[pathPoints.length - 2][1] - 15, 33);
+        graphics.drawImage(images[12], pathPoints[pathPoints.length - 1][0], pathPoints[pathPoints.length - 1][1] - 15, 33);
+        graphics.translate(-13, -16);
+        player.draw(graphics);
+        needsRedraw = false;
+    }
+
+    private void drawSprites(final Graphics graphics, final int[][] array, final int n) {
+        final int translateX = graphics.getTranslateX();
+        final int translateY = graphics.getTranslateY();
+        for (int i = 0; i < n; i++) {
+            final int n2 = translateX + array[i][0];
+            final int n3 = translateY + array[i][1];
+            // Only draw sprites that are at least partly on screen
+            if (n2 > -34 && n2 < 162 && n3 > -23 && n3 < 151) {
+                graphics.drawImage(images[array[i][2]], array[i][0], array[i][1], 3);
+            }
+        }
+    }
+
+    public void keyPressed(final int n) {
+        switch (n) {
+        case -6:
+            if (gameThread != null) {
+                stopGame();
+                GameMidlet.instance.showMenu();
+            }
+            break;
+
+        case 49:
+        case 51:
+            if (mode == 0) {
+                GameMidlet.instance.playMoveSound();
+                offsetY = (offsetX = 0);
+                forward = (n == 49);
+                advanceCursor();
+                needsRedraw = true;
+                GameScreen.this.repaint();
+            }
+            break;
+
+        default:
+            switch (getGameAction(n)) {
+            case Canvas.UP:
+                dirY = 5;
+                break;
+
+            case Canvas.DOWN:
+                dirY = -5;
+                break;
+
+            case Canvas.LEFT:
+                dirX = 5;
+                break;
+
+            case Canvas.RIGHT:
+                dirX = -5;
+                break;
+
+            case Canvas.FIRE:
+                if (mode == 0) {
+                    GameMidlet.instance.playSelectSound();
+                    computeMoveTo();
+                    mode = 1;
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    private void computeMoveTo() {
+        targetX = player.x;
+        targetY = player.y;
+        final int n = player.x - pathPoints[selectedIndex][0];
+        final int n2 = player.y - pathPoints[selectedIndex][1];
+        final int squaredDistance = GameMidlet.toFixed(n * n + n2 * n2);
+        final int steps = GameMidlet.fixedDiv(GameMidlet.fixedSqrt(squaredDistance), GameMidlet.toFixed(5));
+        stepLimit = GameMidlet.fromFixed(steps);
+        velocityX = -GameMidlet.fixedDiv(GameMidlet.toFixed(n), steps);
+        velocityY = -GameMidlet.fixedDiv(GameMidlet.toFixed(n2), steps);
+        stepCount = 0;
+    }
+
+    protected void keyReleased(final int n) {
+        switch (getGameAction(n)) {
+        case Canvas.UP:
+            dirY = 0;
+            break;
+
+        case Canvas.DOWN:
+            dirY = 0;
+            break;
+
+        case Canvas.LEFT:
+            dirX = 0;
+            break;
+
+        case Canvas.RIGHT:
+            dirX = 0;
+            break;
+        }
+    }
+
+    void startGame(final boolean easyMode) {
+        this.easyMode = easyMode;
+        offsetY = (offsetX = 0);
+        active = true;
+        if (easyMode) {
+            player.setImage(GameMidlet.easySprite);
+            player.setPosition(119, 101);
+            advanceCursor();
+            mode = 0;
+        } else {
+            player.setImage(GameMidlet.hardSprite);
+            player.setPosition(285, 266);
+            advanceCursor();
+            computeMoveTo();
+            mode = 1;
+        }
+    }
+
+    private void advanceCursor() {
+        if (!easyMode) {
+            do {
+                if (selectedIndex == 16) {
+                    selectedIndex = pathPoints.length - 2;
+                    return;
+                }
+                if (selectedIndex >= 17) {
+                    selectedIndex = 0;
+                } else {
+                    ++selectedIndex;
+                }
+            } while (slotFlags[selectedIndex] == 2);
+        } else {
+            do {
+                if (forward) {
+                    if (selectedIndex == 16) {
+                        selectedIndex = pathPoints.length - 1;
+                        return;
+                    }
+                    if (selectedIndex >= 17) {
+                        selectedIndex = 0;
+                    } else {
+                        ++selectedIndex;
+                    }
+                } else {
+                    if (selectedIndex == 0) {
+                        selectedIndex = pathPoints.length - 1;
+                        return;
+                    }
+                    if (selectedIndex >= 17) {
+                        selectedIndex = 16;
+                    } else {
+                        --selectedIndex;
+                    }
+                }
+            } while (slotFlags[selectedIndex] == 1);
+        }
+    }
+
+    synchronized void loadSprites() {
+        try {
+            final byte[] resourceBuffer = new byte[1908];
+            final InputStream stream = getClass().getResourceAsStream("/a");
+            stream.skip(21345);
+            for (int i = 0; i < images.length; i++) {
+                stream.read(resourceBuffer, 0, imageLengths[i]);
+                images[i] = Image.createImage(resourceBuffer, 0, imageLengths[i]);
+            }
+            stream.close();
+        } catch (IOException ex) {
+        }
+        needsRedraw = true;
+        (gameThread = new Thread(this)).start();
+    }
+
+    synchronized void stopGame() {
+        gameThread = null;
+        for (int i = 0; i < images.length; i++) {
+            images[i] = null;
+        }
+    }
+
+    public void run() {
+        final Thread currentThread = Thread.currentThread();
+        try {
+            while (currentThread == gameThread) {
+                final long currentTimeMillis = System.currentTimeMillis();
+                if (GameScreen.this.isShown()) {
+                    if (mode == 1) {
+                        if (stepCount < stepLimit) {
+                            ++stepCount;
+                            player.setPosition(targetX + GameMidlet.fromFixed(GameMidlet.fixedMul(GameMidlet.toFixed(stepCount), velocityX)), targetY + GameMidlet.fromFixed(GameMidlet.fixedMul(GameMidlet.toFixed(stepCount), velocityY)));
+                        } else {
+                            stopGame();
+                            GameMidlet.instance.onMoveFinished(easyMode, selectedIndex, pathPoints[selectedIndex][2]);
+                        }
+                        needsRedraw = true;
+                    } else if (dirX != 0 || dirY != 0) {
+                        offsetX += dirX;
+                        offsetY += dirY;
+                        needsRedraw = true;
+                    }
+                    if (gameThread != null) {
+                        GameScreen.this.repaint();
+                    }
+                    serviceRepaints();
+                }
+                // Keep a frame time of about 200 ms
+                final long n = System.currentTimeMillis() - currentTimeMillis;
+                if (n < 200L) {
+                    synchronized (this) {
+                        wait(200L - n);
+                    }
+                } else {
+                    Thread.yield();
+                }
+            }
+        } catch (InterruptedException ex) {
+        }
+    }
+}
