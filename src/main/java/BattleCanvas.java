@@ -127,22 +127,22 @@ final class BattleCanvas extends FullCanvas implements Runnable {
       graphics.fillRect(0, 0, 128, 21);
       graphics.setColor(16711935);
       graphics.drawRect(0, 0, 128, 21);
-      GameMidlet.drawClipped(graphics, 1, 1, images[6], 0, 0, 12, 19);
-      GameMidlet.drawClipped(graphics, 43, 1, images[6], 12, 0, 12, 19);
-      GameMidlet.drawClipped(graphics, 85, 1, images[6], 24, 0, 12, 19);
+      GameMidlet.drawRegion(graphics, 1, 1, images[6], 0, 0, 12, 19);
+      GameMidlet.drawRegion(graphics, 43, 1, images[6], 12, 0, 12, 19);
+      GameMidlet.drawRegion(graphics, 85, 1, images[6], 24, 0, 12, 19);
       graphics.setFont(smallFont);
 
       for(int slot = 0; slot < 4; ++slot) {
          // Values above 59, 31 to 59 and 2 to 30 pick the three frame strips; 0 and 1 draw
          // nothing, and 0 marks a played slot.
          if (ownSide.hand[slot] > 59) {
-            GameMidlet.drawClipped(graphics, 34 + 15 * slot, 90, images[1], 30, 0, 15, 30);
+            GameMidlet.drawRegion(graphics, 34 + 15 * slot, 90, images[1], 30, 0, 15, 30);
             graphics.setColor(51, 105, 232);
          } else if (ownSide.hand[slot] > 30) {
-            GameMidlet.drawClipped(graphics, 34 + 15 * slot, 90, images[1], 15, 0, 15, 30);
+            GameMidlet.drawRegion(graphics, 34 + 15 * slot, 90, images[1], 15, 0, 15, 30);
             graphics.setColor(203, 39, 12);
          } else if (ownSide.hand[slot] > 1) {
-            GameMidlet.drawClipped(graphics, 34 + 15 * slot, 90, images[1], 0, 0, 15, 30);
+            GameMidlet.drawRegion(graphics, 34 + 15 * slot, 90, images[1], 0, 0, 15, 30);
             graphics.setColor(160, 160, 160);
          }
 

@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+    @Test
+    public void keyOnSplashReachesNameForm() {
+        Phone.start();
+        assertEquals(2, GameMidlet.instance.cursor.state);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(() -> Phone.current() instanceof Form);
+    }
+
+    @Test
+    public void nameReachesMenuAndEmptyNameStays() throws Exception {
+        Phone.start();
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> Phone.current() instanceof Form);
+        final Form form = (Form) Phone.current();
+        Phone.command("确定");
+        Thread.sleep(300);
+        assertTrue(Phone.current() == form);
+        Phone.toMenu("小明");
+        assertEquals("小明", GameMidlet.playerName);
+    }
+
+    @Test
+    public void existingPlayerIsListedChosenAndDeleted() throws Exception {
+        Phone.start();
+        for (String name : new String[] { "甲", "乙", "s" }) {
+            RecordStore.openRecordStore(name, true).closeRecordStore();
+        }
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> Phone.current() instanceof List);
+        final List list = (List) Phone.current();
+        assertEquals(2, list.size());
+        list.setSelectedIndex(list.getString(0).equals("乙") ? 0 : 1, true);
+        Phone.command("删除");
+        assertEquals(1, list.size());
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("乙"));
+        Phone.select(0);
+        Phone.waitFor(() -> Phone.current() instanceof MainMenu);
+        assertEquals("甲", GameMidlet.playerName);
+    }
+
+    @Test
+    public void helpOpensASectionAndComesBack() {
+        Phone.toMenu("小明");
+        Phone.menuItem(2);
+        Phone.waitFor(() -> Phone.current() instanceof HelpScreen);
+        Phone.select(1);
+        Phone.waitFor(() -> Phone.current() instanceof Form);
+        final Form form = (Form) Phone.current();
+        assertEquals("游戏规则", form.getTitle());
+        assertEquals(HelpScreen.sectionBodies[1], ((StringItem) form.get(0)).getText());
+        assertTrue(HelpScreen.sectionBodies[1].length() > 20);
+        Phone.command("返回");
+        Phone.waitFor(() -> Phone.current() instanceof HelpScreen);
+        Phone.command("返回");
+        Phone.waitFor(() -> Phone.current() instanceof MainMenu);
+    }
+
+    @Test
+    public void settingsTurnTheSoundOffAndOn() {
+        Phone.toMenu("小明");
+        Phone.menuItem(3);
+        Phone.waitFor(() -> Phone.current() instanceof List);
+        Phone.select(1);
+        Phone.waitFor(() -> Phone.current() instanceof MainMenu);
+        assertFalse(GameMidlet.soundEnabled);
+        Phone.action(Canvas.FIRE);
+        Phone.waitFor(() -> Phone.current() instanceof List);
+        Phone.select(0);
+        Phone.waitFor(() -> Phone.current() instanceof MainMenu);
+        assertTrue(GameMidlet.soundEnabled);
+    }
+
+    @Test
+    public void highScoresDrawTheRowsAndRightSoftKeyReturns() {
+        Phone.toMenu("小明");
+        final HighScoreTable table = new HighScoreTable();
+        table.add("小明", 7);
+        table.close();
+        Phone.menuItem(4);
+        final MainMenu menu = GameMidlet.instance.cursor;
+        Phone.waitFor(() -> menu.state == 1);
+        final Image screen = Image.createImage(128, 128);
+        menu.paint(screen.getGraphics());
+        final int[] pixels = new int[128 * 17];
+        screen.getRGB(pixels, 0, 128, 0, 43, 128, 17);
+        assertTrue("the player's row is green", Arrays.stream(pixels).anyMatch(p -> (p & 0xFFFFFF) == 0x00FF00));
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor(() -> menu.state == 0);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() {
+        Phone.toMenu("小明");
+        final GameMidlet game = GameMidlet.instance;
+        Phone.menuItem(5);
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game);
+    }
+}
