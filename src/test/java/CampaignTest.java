@@ -92,6 +92,8 @@ public class CampaignTest {
         assertEquals(GameMidlet.score, table.scores[table.currentIndex]);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> menu.state == 3);
+        game.continueGame();
+        assertEquals("the saved game is cleared", 3, menu.state);
     }
 
     @Test

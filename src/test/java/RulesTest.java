@@ -19,7 +19,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void startPhone() {
-        Phone.start();
+        Phone.toMenu("小明");
         game = GameMidlet.instance.battle;
     }
 
