@@ -342,6 +342,10 @@ final class BattleCanvas extends FullCanvas implements Runnable {
       // The trailing 1 and 11 must match the values passed to setSide in loadState.
       ownSide.init(playerTurn, ownPrimary, ownSecondary, ownFirst, ownSecond, ownThird, 1);
       enemySide.init(!playerTurn, enemyPrimary, enemySecondary, enemyFirst, enemySecond, enemyThird, 11);
+      if (!playerTurn) {
+         lastCard = enemySide.pickCard();
+         ticks = 5;
+      }
    }
 
    synchronized void loadImages() {

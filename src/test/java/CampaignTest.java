@@ -66,13 +66,16 @@ public class CampaignTest {
     }
 
     @Test
-    public void enemysMoveWalksToItsSlotAndOpensABattleItStarts() {
+    public void enemysMoveWalksToItsSlotAndOpensABattleItStarts() throws Exception {
         final GameMidlet game = newGame();
         game.map.slotFlags[0] = 2;
         game.nextTurn();
         Phone.waitFor(() -> Phone.current() instanceof BattleCanvas);
         assertEquals(1, game.target);
         assertEquals(Boolean.FALSE, Phone.field(game.battle, "playerTurn"));
+        Phone.waitFor(() -> (Byte) Phone.field(game.battle, "state") == 0);
+        final int[] state = RulesTest.state(side(game.battle, "enemySide"));
+        assertFalse("the enemy played first", state[3] + state[4] + state[5] == 30);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class RulesTest {
     }
 
     /** rates, stocks, workers, progress as Player.writeState keeps them */
-    private static int[] state(final Player player) throws IOException {
+    static int[] state(final Player player) throws IOException {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         player.writeState(new DataOutputStream(bytes));
         final DataInputStream input = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
