@@ -280,7 +280,6 @@ public final class GameMidlet extends MIDlet {
             input.readFully(map.markers);
             map.easyMode = input.readBoolean();
             map.active = true;
-            gameOver = false;
             if (input.readBoolean()) {
                 target = input.readByte();
                 final byte[] state = new byte[input.available()];
