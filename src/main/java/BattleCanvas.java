@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -353,12 +352,12 @@ final class BattleCanvas extends FullCanvas implements Runnable {
          // One buffer is reused for every image, so it must be at least as long as the largest
          // entry in imageSizes.
          byte[] data = new byte[2289];
-         InputStream myResStream = this.getClass().getResourceAsStream("/a");
+         DataInputStream myResStream = new DataInputStream(this.getClass().getResourceAsStream("/a"));
          // The battle images are packed one after another at this offset
-         myResStream.skip(33637L);
+         myResStream.skipBytes(33637);
 
          for (int i = 0; i < images.length; ++i) {
-            myResStream.read(data, 0, imageSizes[i]);
+            myResStream.readFully(data, 0, imageSizes[i]);
             // Each image is built before the next read overwrites the shared buffer.
             images[i] = Image.createImage(data, 0, imageSizes[i]);
          }

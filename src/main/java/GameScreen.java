@@ -2,8 +2,8 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -264,10 +264,10 @@ final class GameScreen extends FullCanvas implements Runnable {
     synchronized void loadSprites() {
         try {
             final byte[] resourceBuffer = new byte[1908];
-            final InputStream stream = getClass().getResourceAsStream("/a");
-            stream.skip(21345);
+            final DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/a"));
+            stream.skipBytes(21345);
             for (int i = 0; i < images.length; i++) {
-                stream.read(resourceBuffer, 0, imageLengths[i]);
+                stream.readFully(resourceBuffer, 0, imageLengths[i]);
                 images[i] = Image.createImage(resourceBuffer, 0, imageLengths[i]);
             }
             stream.close();

@@ -1,7 +1,7 @@
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -52,13 +52,14 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
 
     public void run() {
         try {
-            final InputStream stream = getClass().getResourceAsStream("/a");
-            stream.skip(6587);
+            final DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/a"));
+            stream.skipBytes(6587);
 
             final byte[] resBuffer = new byte[2811];
             // Show the splash images one after another until a key is pressed
             for (int i = 0; i < 3; i++) {
-                titleImage = Image.createImage(resBuffer, 0, stream.read(resBuffer, 0, splashImageLengths[i]));
+                stream.readFully(resBuffer, 0, splashImageLengths[i]);
+                titleImage = Image.createImage(resBuffer, 0, splashImageLengths[i]);
                 MainMenu.this.repaint();
 
                 synchronized (this) {
@@ -258,10 +259,10 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
         }
         try {
             final byte[] resourceBuffer = new byte[4420];
-            final InputStream stream = getClass().getResourceAsStream("/a");
-            stream.skip(12269);
+            final DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/a"));
+            stream.skipBytes(12269);
             for (int i = 0; i < imageCount; i++) {
-                stream.read(resourceBuffer, 0, menuImageLengths[i]);
+                stream.readFully(resourceBuffer, 0, menuImageLengths[i]);
                 menuImages[i] = Image.createImage(resourceBuffer, 0, menuImageLengths[i]);
             }
             stream.close();

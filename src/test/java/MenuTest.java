@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -103,6 +109,77 @@ public class MenuTest {
         assertTrue("the player's row is green", Arrays.stream(pixels).anyMatch(p -> (p & 0xFFFFFF) == 0x00FF00));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor(() -> menu.state == 0);
+    }
+
+    /** A class loader for the game's own classes whose "/a" gives at most 100 bytes a read or skip, as streams may. */
+    private static final class ShortReads extends ClassLoader {
+        ShortReads() {
+            super(MenuTest.class.getClassLoader());
+        }
+
+        protected Class<?> loadClass(final String name, final boolean resolve) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                if (name.indexOf('.') >= 0) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> c = findLoadedClass(name);
+                if (c == null) {
+                    try {
+                        final byte[] b = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+                        c = defineClass(name, b, 0, b.length);
+                    } catch (IOException | URISyntaxException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return c;
+            }
+        }
+
+        public InputStream getResourceAsStream(final String name) {
+            return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                public int read(final byte[] b, final int off, final int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 100));
+                }
+
+                public long skip(final long n) throws IOException {
+                    return super.skip(Math.min(n, 100));
+                }
+            };
+        }
+    }
+
+    private static Object call(final Object owner, final String method) throws Exception {
+        final java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(owner);
+    }
+
+    private static Object make(final ClassLoader loader, final String name) throws Exception {
+        final java.lang.reflect.Constructor<?> c = loader.loadClass(name).getDeclaredConstructor();
+        c.setAccessible(true);
+        return c.newInstance();
+    }
+
+    @Test
+    public void imagesLoadWhenTheResourceStreamReadsShort() throws Exception {
+        Phone.toMenu("小明");
+        final ClassLoader loader = new ShortReads();
+        final java.lang.reflect.Field random = loader.loadClass("GameMidlet").getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new java.util.Random());
+        final Object menu = make(loader, "MainMenu");
+        Phone.waitFor(() -> Phone.field(menu, "titleImage") != null);
+        Phone.setField(menu, "stopped", true);
+        call(menu, "loadImages");
+        assertEquals(1, Arrays.stream((Object[]) Phone.field(menu, "menuImages")).filter(i -> i == null).count());
+        final Object map = make(loader, "GameScreen");
+        call(map, "loadSprites");
+        assertFalse(Arrays.asList((Object[]) Phone.field(map, "images")).contains(null));
+        call(map, "stopGame");
+        final Object battle = make(loader, "BattleCanvas");
+        call(battle, "loadImages");
+        assertFalse(Arrays.asList((Object[]) Phone.field(battle, "images")).contains(null));
+        call(battle, "releaseImages");
     }
 
     @Test
