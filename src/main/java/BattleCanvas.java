@@ -46,7 +46,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
    private int ticks;
    private byte lastCard;
    private byte menuCursor;
-   boolean switchPending;
+   boolean playAgain;
    boolean ready;
    private final Font smallFont;
    private final Font largeFont;
@@ -58,8 +58,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
       imageSizes = new int[]{528, 1130, 1525, 2289, 1036, 1037, 756, 289, 200};
       smallFont = Font.getFont(0, 0, 8);
       largeFont = Font.getFont(32, 3, 16);
-      ownSide = new Player(this, GameMidlet.frameImage);
-      enemySide = new Player(this, GameMidlet.tileImage);
+      ownSide = new Player(this, GameMidlet.ownLights);
+      enemySide = new Player(this, GameMidlet.enemyLights);
       ownSide.setOpponent(enemySide);
       enemySide.setOpponent(ownSide);
    }
@@ -220,7 +220,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
          case -6:
             if (state == stateMain && thread != null) {
                releaseImages();
-               GameMidlet.instance.openStore();
+               GameMidlet.instance.saveAndShowMenu();
             }
             break;
          // Key '1' toggles between the main state and the help cursor.
@@ -320,27 +320,27 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     * Own stats are 30 and 25, enemy stats are those times difficulty; mode 4 doubles the enemy and
     * mode 3 doubles the player. At difficulty 2 in mode 4 the enemy gets 120 and 100.
     */
-   void start(boolean playerTurn, int mode, byte ownFirst, byte ownSecond, byte ownThird, byte enemyFirst, byte enemySecond, byte enemyThird) {
+   void start(boolean playerTurn, int mode, byte ownFoodRate, byte ownWoodRate, byte ownCoinRate, byte enemyFoodRate, byte enemyWoodRate, byte enemyCoinRate) {
       ready = true;
       this.mode = mode;
       this.playerTurn = playerTurn;
       state = (byte)(playerTurn ? stateMain : stateEnemy);
       cursor = 0;
-      int ownPrimary = 30;
-      int ownSecondary = 25;
-      int enemyPrimary = 30 * GameMidlet.difficulty;
-      int enemySecondary = 25 * GameMidlet.difficulty;
+      int ownWorkers = 30;
+      int ownProgress = 25;
+      int enemyWorkers = 30 * GameMidlet.difficulty;
+      int enemyProgress = 25 * GameMidlet.difficulty;
       if (mode == 4) {
-         enemyPrimary *= 2;
-         enemySecondary *= 2;
+         enemyWorkers *= 2;
+         enemyProgress *= 2;
       } else if (mode == 3) {
-         ownPrimary *= 2;
-         ownSecondary *= 2;
+         ownWorkers *= 2;
+         ownProgress *= 2;
       }
 
       // The trailing 1 and 11 must match the values passed to setSide in loadState.
-      ownSide.init(playerTurn, ownPrimary, ownSecondary, ownFirst, ownSecond, ownThird, 1);
-      enemySide.init(!playerTurn, enemyPrimary, enemySecondary, enemyFirst, enemySecond, enemyThird, 11);
+      ownSide.init(playerTurn, ownWorkers, ownProgress, ownFoodRate, ownWoodRate, ownCoinRate, 1);
+      enemySide.init(!playerTurn, enemyWorkers, enemyProgress, enemyFoodRate, enemyWoodRate, enemyCoinRate, 11);
       if (!playerTurn) {
          lastCard = enemySide.pickCard();
          ticks = 5;
@@ -411,8 +411,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                      } else if (ownSide.progress == 0) {
                         GameMidlet.instance.playEndSound(false);
                         state = stateLose;
-                     } else if (switchPending) {
-                        switchPending = false;
+                     } else if (playAgain) {
+                        playAgain = false;
                         ownSide.dealCard(cursor);
                         ownSide.updatePlayable();
                         state = 0;
@@ -436,8 +436,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                      } else if (ownSide.progress == 0) {
                         GameMidlet.instance.playEndSound(false);
                         state = stateLose;
-                     } else if (switchPending) {
-                        switchPending = false;
+                     } else if (playAgain) {
+                        playAgain = false;
                         lastCard = enemySide.pickCard();
                         ticks = 5;
                         state = stateEnemy;

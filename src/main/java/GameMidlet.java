@@ -21,20 +21,20 @@ public final class GameMidlet extends MIDlet {
     static GameMidlet instance;
     static Display display;
     static Random random;
-    static Image playerIcon, frameImage, tileImage, easySprite, hardSprite;
+    static Image playerIcon, ownLights, enemyLights, playerSprite, enemySprite;
     static boolean soundEnabled = true;
     static String playerName;
     static boolean gameOver;
     static int difficulty = 1;
     static int score;
 
-    MainMenu cursor;
+    MainMenu menu;
     GameScreen map;
     BattleCanvas battle;
     int target;
 
     protected void startApp() {
-        if (cursor == null) {
+        if (menu == null) {
             instance = this;
             display = Display.getDisplay(this);
             random = new Random();
@@ -44,8 +44,8 @@ public final class GameMidlet extends MIDlet {
             }
             map = new GameScreen();
             battle = new BattleCanvas();
-            cursor = new MainMenu();
-            display.setCurrent(cursor);
+            menu = new MainMenu();
+            display.setCurrent(menu);
         }
     }
 
@@ -63,8 +63,8 @@ public final class GameMidlet extends MIDlet {
     private void readTables() throws IOException {
         final DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/a"));
         playerIcon = readImage(input);
-        frameImage = readImage(input);
-        tileImage = readImage(input);
+        ownLights = readImage(input);
+        enemyLights = readImage(input);
         readStrings(input, HelpScreen.sectionBodies);
         readStrings(input, BattleCanvas.cardNames);
         readStrings(input, BattleCanvas.menuLabels);
@@ -154,13 +154,13 @@ public final class GameMidlet extends MIDlet {
     }
 
     void showMenu() {
-        showCursor(0);
+        showMenu(0);
     }
 
-    private void showCursor(final int state) {
-        cursor.loadImages();
-        cursor.state = state;
-        display.setCurrent(cursor);
+    private void showMenu(final int state) {
+        menu.loadImages();
+        menu.state = state;
+        display.setCurrent(menu);
     }
 
     void newGame() {
@@ -169,31 +169,31 @@ public final class GameMidlet extends MIDlet {
         gameOver = false;
         layMap();
         battle.ready = false;
-        cursor.releaseResources();
+        menu.releaseResources();
         startMove(true);
     }
 
     private void layMap() {
         map.slotFlags = new byte[17];
-        map.markers = new byte[] { START_RATE, START_RATE, START_RATE, START_RATE, START_RATE, START_RATE };
+        map.rates = new byte[] { START_RATE, START_RATE, START_RATE, START_RATE, START_RATE, START_RATE };
     }
 
-    private void startMove(final boolean easyMode) {
+    private void startMove(final boolean playerTurn) {
         map.loadSprites();
-        map.startGame(easyMode);
+        map.startGame(playerTurn);
         display.setCurrent(map);
         save();
     }
 
-    void onMoveFinished(final boolean easyMode, final int index, final int type) {
+    void onMoveFinished(final boolean playerTurn, final int index, final int type) {
         target = index;
-        final byte[] rates = map.markers;
-        battle.start(easyMode, type, rates[0], rates[1], rates[2], rates[3], rates[4], rates[5]);
+        final byte[] rates = map.rates;
+        battle.start(playerTurn, type, rates[0], rates[1], rates[2], rates[3], rates[4], rates[5]);
         battle.loadImages();
         display.setCurrent(battle);
     }
 
-    /** The attacker is the side whose move it is: map.easyMode for the player. */
+    /** The attacker is the side whose move it is: map.playerTurn for the player. */
     void applyResult(final boolean attackerWon) {
         if (attackerWon) {
             final int type = GameScreen.pathPoints[target][2];
@@ -204,19 +204,19 @@ public final class GameMidlet extends MIDlet {
                 final HighScoreTable table = new HighScoreTable();
                 table.add(playerName, score);
                 table.close();
-                showCursor(1);
+                showMenu(1);
                 return;
             }
             if (type == 4) {
                 ++difficulty;
                 layMap();
             } else {
-                final int winner = map.easyMode ? 0 : 3;
+                final int winner = map.playerTurn ? 0 : 3;
                 if (map.slotFlags[target] != 0) {
-                    --map.markers[3 - winner + type];
+                    --map.rates[3 - winner + type];
                 }
-                map.slotFlags[target] = (byte) (map.easyMode ? 1 : 2);
-                ++map.markers[winner + type];
+                map.slotFlags[target] = (byte) (map.playerTurn ? 1 : 2);
+                ++map.rates[winner + type];
             }
         }
         nextTurn();
@@ -224,10 +224,10 @@ public final class GameMidlet extends MIDlet {
 
     void nextTurn() {
         battle.ready = false;
-        startMove(!map.easyMode);
+        startMove(!map.playerTurn);
     }
 
-    void openStore() {
+    void saveAndShowMenu() {
         save();
         showMenu();
     }
@@ -241,8 +241,8 @@ public final class GameMidlet extends MIDlet {
                 output.writeInt(score);
                 output.writeInt(difficulty);
                 output.write(map.slotFlags);
-                output.write(map.markers);
-                output.writeBoolean(map.easyMode);
+                output.write(map.rates);
+                output.writeBoolean(map.playerTurn);
                 output.writeBoolean(battle.ready);
                 if (battle.ready) {
                     output.writeByte(target);
@@ -277,8 +277,8 @@ public final class GameMidlet extends MIDlet {
             score = input.readInt();
             difficulty = input.readInt();
             input.readFully(map.slotFlags);
-            input.readFully(map.markers);
-            map.easyMode = input.readBoolean();
+            input.readFully(map.rates);
+            map.playerTurn = input.readBoolean();
             map.active = true;
             if (input.readBoolean()) {
                 target = input.readByte();
@@ -288,7 +288,7 @@ public final class GameMidlet extends MIDlet {
                 battle.loadImages();
                 display.setCurrent(battle);
             } else {
-                startMove(map.easyMode);
+                startMove(map.playerTurn);
             }
         } catch (IOException e) {
         } catch (RecordStoreException e) {

@@ -18,9 +18,9 @@ final class GameScreen extends FullCanvas implements Runnable {
     final static int[][] pathPoints = new int[19][3];
     final static int[][] obstacles = new int[79][3];
     byte[] slotFlags = new byte[17];
-    byte[] markers = new byte[6];
+    byte[] rates = new byte[6];
     private int selectedIndex;
-    boolean easyMode;
+    boolean playerTurn;
     boolean active;
 
     private final SpriteAnimation player = new SpriteAnimation();
@@ -203,17 +203,17 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void startGame(final boolean easyMode) {
-        this.easyMode = easyMode;
+    void startGame(final boolean playerTurn) {
+        this.playerTurn = playerTurn;
         offsetY = (offsetX = 0);
         active = true;
-        if (easyMode) {
-            player.setImage(GameMidlet.easySprite);
+        if (playerTurn) {
+            player.setImage(GameMidlet.playerSprite);
             player.setPosition(119, 101);
             advanceCursor();
             mode = 0;
         } else {
-            player.setImage(GameMidlet.hardSprite);
+            player.setImage(GameMidlet.enemySprite);
             player.setPosition(285, 266);
             advanceCursor();
             computeMoveTo();
@@ -222,7 +222,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void advanceCursor() {
-        if (!easyMode) {
+        if (!playerTurn) {
             do {
                 if (selectedIndex == 16) {
                     selectedIndex = pathPoints.length - 2;
@@ -296,7 +296,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             player.setPosition(targetX + GameMidlet.fromFixed(GameMidlet.fixedMul(GameMidlet.toFixed(stepCount), velocityX)), targetY + GameMidlet.fromFixed(GameMidlet.fixedMul(GameMidlet.toFixed(stepCount), velocityY)));
                         } else {
                             stopGame();
-                            GameMidlet.instance.onMoveFinished(easyMode, selectedIndex, pathPoints[selectedIndex][2]);
+                            GameMidlet.instance.onMoveFinished(playerTurn, selectedIndex, pathPoints[selectedIndex][2]);
                         }
                         needsRedraw = true;
                     } else if (dirX != 0 || dirY != 0) {

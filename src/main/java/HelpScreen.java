@@ -30,7 +30,7 @@ final class HelpScreen extends List implements CommandListener {
 
     /**
      * One listener serves both the list and the detail form. BACK on the list goes to
-     * GameMidlet.instance.cursor, and BACK on the form returns to this list.
+     * GameMidlet.instance.menu, and BACK on the form returns to this list.
      */
     public void commandAction(Command c, Displayable s) {
         // 透过 StringItem 来显示文字
@@ -40,7 +40,7 @@ final class HelpScreen extends List implements CommandListener {
             GameMidlet.display.setCurrent(detailForm);
         }
         else if (s instanceof List)
-            GameMidlet.display.setCurrent(GameMidlet.instance.cursor);
+            GameMidlet.display.setCurrent(GameMidlet.instance.menu);
             // 游戏说明
         else
             GameMidlet.display.setCurrent(this);

@@ -277,8 +277,8 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
             soundOffIcon.getGraphics().drawImage(menuImages[3], 0, -14, 20);
             soundOffIcon = Image.createImage(soundOffIcon);
             menuImages[3] = null;
-            GameMidlet.easySprite = menuImages[4];
-            GameMidlet.hardSprite = menuImages[5];
+            GameMidlet.playerSprite = menuImages[4];
+            GameMidlet.enemySprite = menuImages[5];
         }
     }
 

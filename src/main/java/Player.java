@@ -35,7 +35,7 @@ final class Player {
     private final BattleCanvas game;
     private Player opponent;
 
-    private int barX, textY;
+    private int columnX, textY;
     private final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
     /** 绘制人口柱时交替偏移的标志 */
     private boolean flip;
@@ -138,17 +138,17 @@ final class Player {
         textY = y;
         if (left)
         {
-            // paint checks moveTo == 0 and barX == 24 to place the progress and worker labels, so
+            // paint checks offsetX == 0 and columnX == 24 to place the progress and worker labels, so
             // these values must stay in step with paint.
-            bar.moveTo = 0;
+            bar.offsetX = 0;
             bar.movingLeft = false;
-            barX = 24;
+            columnX = 24;
         }
         else
         {
-            bar.moveTo = 102;
+            bar.offsetX = 102;
             bar.movingLeft = true;
-            barX = 94;
+            columnX = 94;
         }
     }
 
@@ -270,7 +270,7 @@ final class Player {
             break;
         case 23:
             opponent.addProgress(-2);
-            game.switchPending = true;
+            game.playAgain = true;
             break;
         case 24:
             opponent.addProgress(-5);
@@ -278,7 +278,7 @@ final class Player {
             break;
         case 25:
             opponent.spendWorkers(2);
-            game.switchPending = true;
+            game.playAgain = true;
             break;
         case 26:
             opponent.spendWorkers(7);
@@ -318,7 +318,7 @@ final class Player {
             break;
         case 34:
             addProgress(3);
-            game.switchPending = true;
+            game.playAgain = true;
             break;
         case 35:
             addProgress(7);
@@ -326,7 +326,7 @@ final class Player {
             break;
         case 36:
             opponent.addProgress(-1);
-            game.switchPending = true;
+            game.playAgain = true;
             break;
         case 37:
             addRateWood((byte)1);
@@ -407,7 +407,7 @@ final class Player {
 
         case 56:
             addProgress(1);
-            game.switchPending = true;
+            game.playAgain = true;
             break;
         case 57:
             addProgress(5);
@@ -431,7 +431,7 @@ final class Player {
             break;
         case 63:
             addWorkers(1);
-            game.switchPending = true;
+            game.playAgain = true;
             break;
         case 64:
             if (workers == 0)
@@ -479,7 +479,7 @@ final class Player {
             break;
         case 75:
             addRateWood((byte)1);
-            game.switchPending = true;
+            game.playAgain = true;
             break;
         case 76:
             addRateCoin((byte)1);
@@ -491,12 +491,12 @@ final class Player {
         case 78:
             addWorkers(-5);
             opponent.addWorkers(-5);
-            game.switchPending = true;
+            game.playAgain = true;
             break;
         case 79:
             addCoin(2);
             addWood(2);
-            game.switchPending = true;
+            game.playAgain = true;
             break;
         case 80:
             addRateCoin((byte)-1);
@@ -560,11 +560,11 @@ final class Player {
     /** 游戏 Ingame 界面的绘制 */
     void paint(Graphics g) {
         // Workers
-        g.setClip(barX, 118 - workers * 2 / 5, 10, workers * 2 / 5);
+        g.setClip(columnX, 118 - workers * 2 / 5, 10, workers * 2 / 5);
         // The column is clipped to workers * 2 / 5 pixels rising from y 118, so 250 workers fill
         // 100 pixels. Multiplying before dividing keeps precision: 7 workers give 14 / 5 = 2.
         for (int i = 0; i < 5; ++i) {
-            g.drawImage(sprite, flip ? barX : barX - 10, 20 + 20 * i, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(sprite, flip ? columnX : columnX - 10, 20 + 20 * i, Graphics.LEFT | Graphics.TOP);
             // flip toggles five times per frame, an odd number, so each frame starts on the
             // opposite offset from the one before.
             flip = !flip;
@@ -585,14 +585,14 @@ final class Player {
         g.drawString(Integer.toString(rateWood), 66, textY, Graphics.RIGHT | Graphics.TOP);
         g.drawString(Integer.toString(rateCoin), 108, textY, Graphics.RIGHT | Graphics.TOP);
         // 进程
-        g.drawString(Integer.toString(progress), bar.moveTo == 0 ? 9 : 119, 128, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(Integer.toString(progress), bar.offsetX == 0 ? 9 : 119, 128, Graphics.BOTTOM | Graphics.HCENTER);
         // 资源
         g.setColor(0xffff00);
         g.drawString(Integer.toString(stockFood), 42, textY, Graphics.RIGHT | Graphics.TOP);
         g.drawString(Integer.toString(stockWood), 84, textY, Graphics.RIGHT | Graphics.TOP);
         g.drawString(Integer.toString(stockCoin), 126, textY, Graphics.RIGHT | Graphics.TOP);
         // 人口
-        g.drawString(Integer.toString(workers), barX == 24 ? 27 : 101, 128, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(Integer.toString(workers), columnX == 24 ? 27 : 101, 128, Graphics.BOTTOM | Graphics.HCENTER);
     }
     //</editor-fold>
 

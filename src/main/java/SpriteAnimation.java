@@ -6,8 +6,8 @@ final class SpriteAnimation {
     private static final int FRAME_WIDTH = 26;
 
     int x, y;
-    /** Drawn at x + moveTo */
-    int moveTo;
+    /** Drawn at x + offsetX */
+    int offsetX;
     boolean movingLeft;
     private Image image;
     private int frame;
@@ -27,6 +27,6 @@ final class SpriteAnimation {
 
     void draw(final Graphics graphics) {
         frame = (frame + 1) % (image.getWidth() / FRAME_WIDTH);
-        graphics.drawRegion(image, frame * FRAME_WIDTH, 0, FRAME_WIDTH, image.getHeight(), movingLeft ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + moveTo, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(image, frame * FRAME_WIDTH, 0, FRAME_WIDTH, image.getHeight(), movingLeft ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + offsetX, y, Graphics.TOP | Graphics.LEFT);
     }
 }

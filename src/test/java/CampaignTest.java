@@ -14,7 +14,7 @@ public class CampaignTest {
         Phone.menuItem(0);
         Phone.waitFor(() -> Phone.current() instanceof GameScreen);
         final GameMidlet game = GameMidlet.instance;
-        assertTrue(game.map.easyMode);
+        assertTrue(game.map.playerTurn);
         return game;
     }
 
@@ -22,7 +22,7 @@ public class CampaignTest {
     static BattleCanvas battle(final GameMidlet game, final boolean playerMoves, final int target) {
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.current() instanceof MainMenu);
-        game.map.easyMode = playerMoves;
+        game.map.playerTurn = playerMoves;
         game.onMoveFinished(playerMoves, target, GameScreen.pathPoints[target][2]);
         Phone.waitFor(() -> Phone.current() == game.battle && (Byte) Phone.field(game.battle, "state") == 0);
         return game.battle;
@@ -61,8 +61,8 @@ public class CampaignTest {
         Phone.action(Canvas.FIRE);
         Phone.waitFor(() -> Phone.current() instanceof GameScreen);
         assertEquals(1, game.map.slotFlags[4]);
-        assertArrayEquals(new byte[] { 2, 3, 2, 2, 2, 2 }, game.map.markers);
-        assertFalse("the enemy moves next", game.map.easyMode);
+        assertArrayEquals(new byte[] { 2, 3, 2, 2, 2, 2 }, game.map.rates);
+        assertFalse("the enemy moves next", game.map.playerTurn);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class CampaignTest {
         fall(battle, "ownSide");
         Phone.waitFor(() -> (Byte) Phone.field(battle, "state") == 4);
         Phone.action(Canvas.FIRE);
-        final MainMenu menu = game.cursor;
+        final MainMenu menu = game.menu;
         Phone.waitFor(() -> Phone.current() == menu && menu.state == 1);
         assertTrue(GameMidlet.gameOver);
         final HighScoreTable table = new HighScoreTable();
@@ -103,7 +103,7 @@ public class CampaignTest {
     public void takingTheEnemyCastleRaisesDifficultyAndLaysTheMapAnew() {
         final GameMidlet game = newGame();
         game.map.slotFlags[3] = 1;
-        game.map.markers[0] = 5;
+        game.map.rates[0] = 5;
         final BattleCanvas battle = battle(game, true, 18);
         fall(battle, "enemySide");
         Phone.waitFor(() -> (Byte) Phone.field(battle, "state") == 3);
@@ -111,6 +111,6 @@ public class CampaignTest {
         Phone.waitFor(() -> Phone.current() instanceof GameScreen);
         assertEquals(2, GameMidlet.difficulty);
         assertEquals(0, game.map.slotFlags[3]);
-        assertEquals(2, game.map.markers[0]);
+        assertEquals(2, game.map.rates[0]);
     }
 }

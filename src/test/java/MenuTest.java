@@ -24,7 +24,7 @@ public class MenuTest {
     @Test
     public void keyOnSplashReachesNameForm() {
         Phone.start();
-        assertEquals(2, GameMidlet.instance.cursor.state);
+        assertEquals(2, GameMidlet.instance.menu.state);
         Phone.action(Canvas.FIRE);
         Phone.waitFor(() -> Phone.current() instanceof Form);
     }
@@ -100,7 +100,7 @@ public class MenuTest {
         table.add("小明", 7);
         table.close();
         Phone.menuItem(4);
-        final MainMenu menu = GameMidlet.instance.cursor;
+        final MainMenu menu = GameMidlet.instance.menu;
         Phone.waitFor(() -> menu.state == 1);
         final Image screen = Image.createImage(128, 128);
         menu.paint(screen.getGraphics());

@@ -24,7 +24,7 @@ final class Phone {
     static void start() {
         GameMidlet.instance = null;
         Headless.main(new String[] { "--appclassloader", "system", "GameMidlet" });
-        waitFor(() -> GameMidlet.instance != null && current() == GameMidlet.instance.cursor);
+        waitFor(() -> GameMidlet.instance != null && current() == GameMidlet.instance.menu);
     }
 
     /** Ends the MIDlet and starts it again on the same phone, as its launcher does. */
@@ -33,7 +33,7 @@ final class Phone {
         startMidlet.setAccessible(true);
         final GameMidlet old = GameMidlet.instance;
         startMidlet.invoke(MIDletBridge.getMicroEmulator(), GameMidlet.class, MIDletBridge.getMIDletAccess(old));
-        waitFor(() -> GameMidlet.instance != old && current() == GameMidlet.instance.cursor);
+        waitFor(() -> GameMidlet.instance != old && current() == GameMidlet.instance.menu);
     }
 
     /** Starts, passes the splash and enters a new player's name: the main menu shows. */
@@ -43,7 +43,7 @@ final class Phone {
         waitFor(() -> current() instanceof javax.microedition.lcdui.Form);
         ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(0)).setString(name);
         command("确定");
-        waitFor(() -> current() instanceof MainMenu && GameMidlet.instance.cursor.state == 0);
+        waitFor(() -> current() instanceof MainMenu && GameMidlet.instance.menu.state == 0);
     }
 
     static Displayable current() {

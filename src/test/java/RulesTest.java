@@ -36,7 +36,7 @@ public class RulesTest {
     }
 
     private static Player player(final int rate, final int stock, final int workers, final int progress) throws IOException {
-        final Player player = new Player(game, GameMidlet.frameImage);
+        final Player player = new Player(game, GameMidlet.ownLights);
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream output = new DataOutputStream(bytes);
         for (int i = 0; i < 3; i++) {
@@ -118,7 +118,7 @@ public class RulesTest {
         Phone.action(Canvas.FIRE);
         Phone.waitFor(() -> Phone.current() instanceof GameScreen);
         assertEquals("nothing changes", 0, midlet.map.slotFlags[2]);
-        assertEquals(2, midlet.map.markers[0]);
+        assertEquals(2, midlet.map.rates[0]);
     }
 
     @Test

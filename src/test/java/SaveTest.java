@@ -45,7 +45,7 @@ public class SaveTest {
         final GameMidlet game = continueAfterRestart();
         Phone.waitFor(() -> Phone.current() == game.map);
         assertEquals(1, game.map.slotFlags[4]);
-        assertFalse("the enemy's move", game.map.easyMode);
+        assertFalse("the enemy's move", game.map.playerTurn);
     }
 
     @Test
@@ -53,6 +53,6 @@ public class SaveTest {
         Phone.toMenu("小明");
         Phone.menuItem(1);
         Thread.sleep(300);
-        assertEquals(GameMidlet.instance.cursor, Phone.current());
+        assertEquals(GameMidlet.instance.menu, Phone.current());
     }
 }
