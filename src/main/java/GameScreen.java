@@ -78,13 +78,13 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
         if (needsRedraw) {
             final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            final int n = -graphics.getTranslateX() / 16 + 1;
-            final int n2 = -graphics.getTranslateY() / 16 + 1;
-            for (int i = n; i < n + 9; i++) {
-                for (int j = n2; j < n2 + 9; j++) {
-                    final int n3 = j * 27 + i;
-                    if (n3 < tileRotations.length) {
-                        directGraphics.drawImage(images[10], i * 16 - 16, j * 16 - 16, 20, tileRotations[n3]);
+            final int firstColumn = -graphics.getTranslateX() / 16 + 1;
+            final int firstRow = -graphics.getTranslateY() / 16 + 1;
+            for (int i = firstColumn; i < firstColumn + 9; i++) {
+                for (int j = firstRow; j < firstRow + 9; j++) {
+                    final int tile = j * 27 + i;
+                    if (tile < tileRotations.length) {
+                        directGraphics.drawImage(images[10], i * 16 - 16, j * 16 - 16, 20, tileRotations[tile]);
                     }
                 }
             }
@@ -106,21 +106,21 @@ final class GameScreen extends FullCanvas implements Runnable {
         needsRedraw = false;
     }
 
-    private void drawSprites(final Graphics graphics, final int[][] array, final int n) {
+    private void drawSprites(final Graphics graphics, final int[][] sprites, final int count) {
         final int translateX = graphics.getTranslateX();
         final int translateY = graphics.getTranslateY();
-        for (int i = 0; i < n; i++) {
-            final int n2 = translateX + array[i][0];
-            final int n3 = translateY + array[i][1];
+        for (int i = 0; i < count; i++) {
+            final int screenX = translateX + sprites[i][0];
+            final int screenY = translateY + sprites[i][1];
             // Only draw sprites that are at least partly on screen
-            if (n2 > -34 && n2 < 162 && n3 > -23 && n3 < 151) {
-                graphics.drawImage(images[array[i][2]], array[i][0], array[i][1], 3);
+            if (screenX > -34 && screenX < 162 && screenY > -23 && screenY < 151) {
+                graphics.drawImage(images[sprites[i][2]], sprites[i][0], sprites[i][1], 3);
             }
         }
     }
 
-    public void keyPressed(final int n) {
-        switch (n) {
+    public void keyPressed(final int keyCode) {
+        switch (keyCode) {
         case -6:
             if (gameThread != null) {
                 stopGame();
@@ -133,7 +133,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if (mode == 0) {
                 GameMidlet.instance.playMoveSound();
                 offsetY = (offsetX = 0);
-                forward = (n == 49);
+                forward = (keyCode == 49);
                 advanceCursor();
                 needsRedraw = true;
                 GameScreen.this.repaint();
@@ -141,7 +141,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             break;
 
         default:
-            switch (getGameAction(n)) {
+            switch (getGameAction(keyCode)) {
             case Canvas.UP:
                 dirY = 5;
                 break;
@@ -173,18 +173,18 @@ final class GameScreen extends FullCanvas implements Runnable {
     private void computeMoveTo() {
         targetX = player.x;
         targetY = player.y;
-        final int n = player.x - pathPoints[selectedIndex][0];
-        final int n2 = player.y - pathPoints[selectedIndex][1];
-        final int squaredDistance = GameMidlet.toFixed(n * n + n2 * n2);
+        final int dx = player.x - pathPoints[selectedIndex][0];
+        final int dy = player.y - pathPoints[selectedIndex][1];
+        final int squaredDistance = GameMidlet.toFixed(dx * dx + dy * dy);
         final int steps = GameMidlet.fixedDiv(GameMidlet.fixedSqrt(squaredDistance), GameMidlet.toFixed(5));
         stepLimit = GameMidlet.fromFixed(steps);
-        velocityX = -GameMidlet.fixedDiv(GameMidlet.toFixed(n), steps);
-        velocityY = -GameMidlet.fixedDiv(GameMidlet.toFixed(n2), steps);
+        velocityX = -GameMidlet.fixedDiv(GameMidlet.toFixed(dx), steps);
+        velocityY = -GameMidlet.fixedDiv(GameMidlet.toFixed(dy), steps);
         stepCount = 0;
     }
 
-    protected void keyReleased(final int n) {
-        switch (getGameAction(n)) {
+    protected void keyReleased(final int keyCode) {
+        switch (getGameAction(keyCode)) {
         case Canvas.UP:
             dirY = 0;
             break;
@@ -271,7 +271,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 images[i] = Image.createImage(resourceBuffer, 0, imageLengths[i]);
             }
             stream.close();
-        } catch (IOException ex) {
+        } catch (IOException e) {
         }
         needsRedraw = true;
         (gameThread = new Thread(this)).start();
@@ -285,10 +285,10 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        final Thread currentThread = Thread.currentThread();
+        final Thread thread = Thread.currentThread();
         try {
-            while (currentThread == gameThread) {
-                final long currentTimeMillis = System.currentTimeMillis();
+            while (thread == gameThread) {
+                final long frameStart = System.currentTimeMillis();
                 if (GameScreen.this.isShown()) {
                     if (mode == 1) {
                         if (stepCount < stepLimit) {
@@ -310,16 +310,16 @@ final class GameScreen extends FullCanvas implements Runnable {
                     serviceRepaints();
                 }
                 // Keep a frame time of about 200 ms
-                final long n = System.currentTimeMillis() - currentTimeMillis;
-                if (n < 200L) {
+                final long elapsed = System.currentTimeMillis() - frameStart;
+                if (elapsed < 200L) {
                     synchronized (this) {
-                        wait(200L - n);
+                        wait(200L - elapsed);
                     }
                 } else {
                     Thread.yield();
                 }
             }
-        } catch (InterruptedException ex) {
+        } catch (InterruptedException e) {
         }
     }
 }

@@ -65,7 +65,7 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
                 synchronized (this) {
                     try {
                         wait(i == 0 ? 1000 : 1000 + 1000);
-                    } catch (InterruptedException e2) {
+                    } catch (InterruptedException e) {
                     }
                 }
                 if (stopped) {
@@ -130,18 +130,18 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
         }
     }
 
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         if (state == 2) {
             showSaveList();
         } else if (state == 3) {
             GameMidlet.instance.destroyApp(false);
-        } else if (n == -6) {
+        } else if (keyCode == -6) {
             activateItem();
-        } else if (n == -7 && state == 1) {
+        } else if (keyCode == -7 && state == 1) {
             state = GameMidlet.gameOver ? 3 : 0;
             MainMenu.this.repaint();
         } else {
-            switch (getGameAction(n)) {
+            switch (getGameAction(keyCode)) {
             case Canvas.UP:
                 if (state == 0) {
                     GameMidlet.instance.playMoveSound();
@@ -266,7 +266,7 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
                 menuImages[i] = Image.createImage(resourceBuffer, 0, menuImageLengths[i]);
             }
             stream.close();
-        } catch (IOException ex) {
+        } catch (IOException e) {
         }
         if (soundOffIcon == null) {
             // Both sound icons are cut from one strip image
@@ -304,16 +304,16 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
                 if (selectedIndex >= 0) {
                     try {
                         RecordStore.deleteRecordStore(playerList.getString(selectedIndex));
-                    } catch (RecordStoreException ex) {
+                    } catch (RecordStoreException e) {
                     }
                     playerList.delete(selectedIndex);
                 }
             }
         } else {
             if (command == okCommand) {
-                final String string = nameField.getString();
-                if (string != null && string.length() > 0) {
-                    GameMidlet.playerName = string;
+                final String name = nameField.getString();
+                if (name != null && name.length() > 0) {
+                    GameMidlet.playerName = name;
                     GameMidlet.instance.showMenu();
                 }
             } else {
