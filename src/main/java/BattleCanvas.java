@@ -56,8 +56,8 @@ final class BattleCanvas extends FullCanvas implements Runnable {
       // Byte lengths of the nine images packed in "/a", in image-index order; the largest, 2289,
       // sets the read buffer size in loadImages.
       imageSizes = new int[]{528, 1130, 1525, 2289, 1036, 1037, 756, 289, 200};
-      smallFont = Font.getFont(0, 0, 8);
-      largeFont = Font.getFont(32, 3, 16);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
       ownSide = new Player(this, GameMidlet.ownLights);
       enemySide = new Player(this, GameMidlet.enemyLights);
       ownSide.setOpponent(enemySide);
@@ -77,11 +77,11 @@ final class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       String text;
-      if (state == 0 || state == 6) {
+      if (state == stateMain || state == stateSelect) {
          graphics.setFont(smallFont);
          graphics.drawImage(images[2], 64, 20, 17);
          graphics.setColor(16711680);
-         if (state == 0) {
+         if (state == stateMain) {
             text = cardNames[ownSide.hand[cursor]];
          } else {
             text = menuLabels[menuCursor];
@@ -108,7 +108,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                graphics.drawSubstring(body, line * 5, remainder == 0 ? 5 : remainder, 64, 37 + 12 * line, 17);
             }
          }
-      } else if (state == 2 || state == 1) {
+      } else if (state == stateAnimating || state == stateEnemy) {
          graphics.setFont(largeFont);
          int textX = 64;
          // The card name moves from x = 96 at ticks 5, to 64, to 32 at ticks 0.
@@ -118,7 +118,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             textX = 32;
          }
 
-         graphics.setColor(state == 2 ? 16293936 : 11326975);
+         graphics.setColor(state == stateAnimating ? 16293936 : 11326975);
          graphics.drawSubstring(cardNames[lastCard], 0, 4, textX, 64, 17);
       }
 
@@ -163,7 +163,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
       // The arrow under the selected slot is green when playable and red otherwise.
       directGraphics.fillTriangle(42 + arrowX, 120, 36 + arrowX, 127, 48 + arrowX, 127, ownSide.playable[cursor] ? -16711936 : -65536);
       graphics.setFont(largeFont);
-      if (state == 6) {
+      if (state == stateSelect) {
          graphics.setColor(16777215);
          // Each menuCursor value outlines the screen area its label in menuLabels describes.
          switch (menuCursor) {
@@ -203,9 +203,9 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             case 11:
                graphics.drawRect(107, 116, 18, 12);
          }
-      } else if (state == 3) {
+      } else if (state == stateWin) {
          graphics.drawString("战斗胜利", 64, 64, 17);
-      } else if (state == 4) {
+      } else if (state == stateLose) {
          graphics.drawString("战斗失败", 64, 64, 17);
       } else if (state == 5) {
          graphics.drawString("两败俱伤", 64, 64, 17);
@@ -224,7 +224,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
             }
             break;
          // Key '1' toggles between the main state and the help cursor.
-         case 49:
+         case Canvas.KEY_NUM1:
             if (state == stateMain) {
                state = stateSelect;
             } else if (state == stateSelect) {
@@ -282,7 +282,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                   break;
                case Canvas.FIRE:
                   switch(state) {
-                     case 0:
+                     case stateMain:
                         if (ownSide.playable[cursor]) {
                            GameMidlet.instance.playMoveSound();
                            // lastCard is saved before the slot is cleared because paint shows its
@@ -294,16 +294,16 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                            ticks = 5;
                         }
                         break;
-                     case 1:
-                     case 2:
-                     case 6:
+                     case stateEnemy:
+                     case stateAnimating:
+                     case stateSelect:
                      default:
                         break;
-                     case 3:
+                     case stateWin:
                         releaseImages();
                         GameMidlet.instance.applyResult(playerTurn);
                         break;
-                     case 4:
+                     case stateLose:
                         releaseImages();
                         GameMidlet.instance.applyResult(!playerTurn);
                         break;
@@ -324,7 +324,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
       ready = true;
       this.mode = mode;
       this.playerTurn = playerTurn;
-      state = (byte)(playerTurn ? stateMain : stateEnemy);
+      state = playerTurn ? stateMain : stateEnemy;
       cursor = 0;
       int ownWorkers = 30;
       int ownProgress = 25;
@@ -352,17 +352,17 @@ final class BattleCanvas extends FullCanvas implements Runnable {
          // One buffer is reused for every image, so it must be at least as long as the largest
          // entry in imageSizes.
          byte[] data = new byte[2289];
-         DataInputStream myResStream = new DataInputStream(this.getClass().getResourceAsStream("/a"));
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/a"));
          // The battle images are packed one after another at this offset
-         myResStream.skipBytes(33637);
+         stream.skipBytes(33637);
 
          for (int i = 0; i < images.length; ++i) {
-            myResStream.readFully(data, 0, imageSizes[i]);
+            stream.readFully(data, 0, imageSizes[i]);
             // Each image is built before the next read overwrites the shared buffer.
             images[i] = Image.createImage(data, 0, imageSizes[i]);
          }
 
-         myResStream.close();
+         stream.close();
       } catch (IOException e) {
       }
 
@@ -415,7 +415,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         playAgain = false;
                         ownSide.dealCard(cursor);
                         ownSide.updatePlayable();
-                        state = 0;
+                        state = stateMain;
                      } else {
                         // score rises once for each hand-over between the sides.
                         ++GameMidlet.score;
@@ -447,7 +447,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
                         // last play.
                         ownSide.dealCard(cursor);
                         ownSide.collectIncome();
-                        state = 0;
+                        state = stateMain;
                      }
                   }
                }
@@ -478,7 +478,7 @@ final class BattleCanvas extends FullCanvas implements Runnable {
     */
    void loadState(byte[] data) throws IOException {
       ready = true;
-      state = 0;
+      state = stateMain;
       cursor = 0;
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(byteStream);

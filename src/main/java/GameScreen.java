@@ -128,15 +128,15 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             break;
 
-        case 49:
-        case 51:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM3:
             if (mode == 0) {
                 GameMidlet.instance.playMoveSound();
                 offsetY = (offsetX = 0);
-                forward = (keyCode == 49);
+                forward = (keyCode == Canvas.KEY_NUM1);
                 advanceCursor();
                 needsRedraw = true;
-                GameScreen.this.repaint();
+                repaint();
             }
             break;
 
@@ -289,7 +289,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         try {
             while (thread == gameThread) {
                 final long frameStart = System.currentTimeMillis();
-                if (GameScreen.this.isShown()) {
+                if (isShown()) {
                     if (mode == 1) {
                         if (stepCount < stepLimit) {
                             ++stepCount;
@@ -305,7 +305,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         needsRedraw = true;
                     }
                     if (gameThread != null) {
-                        GameScreen.this.repaint();
+                        repaint();
                     }
                     serviceRepaints();
                 }

@@ -40,7 +40,7 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
     private Command deleteCommand = new Command("删除", Command.SCREEN, 1);
     private Command selectCommand = new Command("选择", Command.SCREEN, 3);
     private Command exitCommand = new Command("退出", Command.EXIT, 1);
-    private Command okCommand = new Command("确定", 4, 2);
+    private Command okCommand = new Command("确定", Command.OK, 2);
 
     private final HelpScreen helpScreen;
 
@@ -60,11 +60,11 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
             for (int i = 0; i < 3; i++) {
                 stream.readFully(resBuffer, 0, splashImageLengths[i]);
                 titleImage = Image.createImage(resBuffer, 0, splashImageLengths[i]);
-                MainMenu.this.repaint();
+                repaint();
 
                 synchronized (this) {
                     try {
-                        wait(i == 0 ? 1000 : 1000 + 1000);
+                        wait(i == 0 ? 1000 : 2000);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -139,7 +139,7 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
             activateItem();
         } else if (keyCode == -7 && state == 1) {
             state = GameMidlet.gameOver ? 3 : 0;
-            MainMenu.this.repaint();
+            repaint();
         } else {
             switch (getGameAction(keyCode)) {
             case Canvas.UP:
@@ -149,7 +149,7 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
                     if (cursor == -1) {
                         cursor = 5;
                     }
-                    MainMenu.this.repaint();
+                    repaint();
                 }
                 break;
 
@@ -160,7 +160,7 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
                     if (cursor == 6) {
                         cursor = 0;
                     }
-                    MainMenu.this.repaint();
+                    repaint();
                 }
                 break;
 
@@ -199,7 +199,7 @@ final class MainMenu extends FullCanvas implements Runnable, CommandListener {
 
             case 4:
                 state = 1;
-                MainMenu.this.repaint();
+                repaint();
                 break;
 
             case 5:

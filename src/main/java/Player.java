@@ -36,7 +36,7 @@ final class Player {
     private Player opponent;
 
     private int columnX, textY;
-    private final Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /** 绘制人口柱时交替偏移的标志 */
     private boolean flip;
 
